@@ -220,12 +220,12 @@ public class MainActivity extends Activity {
 						Thread.sleep(1);
 						runOnUiThread(() -> {
 							if (lastLocation != null) {
-								// Corrected time is the fix's satellite time, minus the fix's age
+								// Corrected time is the fix's satellite time, plus the fix's age
 								// when it arrived, plus the monotonic time since it arrived.
 								// Changes to the device clock do not affect it. For example, a fix
 								// at 12:00:00.000 that was 200 ms old on arrival, read 1500 ms
-								// later, shows 12:00:01.300.
-								currentCorrectedTime.setTimeInMillis(lastLocation.getTime() - lastReadingOffsetInMS
+								// later, shows 12:00:01.700.
+								currentCorrectedTime.setTimeInMillis(lastLocation.getTime() + lastReadingOffsetInMS
 										+ ((SystemClock.elapsedRealtimeNanos() - lastSystemTimeInNanos) / (1000 * 1000)));
 								String str = use_utc ? "UTC " + utcTimeFormat.format(currentCorrectedTime.getTime()) : timeFormat.format(currentCorrectedTime.getTime());
 								correctedTime.setText(str);
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
 		// so it must be taken first.
 		lastSystemTimeInNanos = SystemClock.elapsedRealtimeNanos();
 
-		// age of the fix in ms, relative to now
+		// age of the fix in ms on arrival, added to the fix's time by both readers
 		lastReadingOffsetInMS = (lastSystemTimeInNanos - location.getElapsedRealtimeNanos()) / (1000 * 1000);
 
 		final Date currentTime = new Date();
@@ -512,7 +512,7 @@ public class MainActivity extends Activity {
 			vibrator.vibrate(100);
 		}
 
-		currentCorrectedTime.setTimeInMillis(lastLocation.getTime() - lastReadingOffsetInMS
+		currentCorrectedTime.setTimeInMillis(lastLocation.getTime() + lastReadingOffsetInMS
 				+ ((SystemClock.elapsedRealtimeNanos() - lastSystemTimeInNanos) / (1000 * 1000)));
 
 		String capturedTime = use_utc ? "UTC " + utcFormat.format(currentCorrectedTime.getTime()) : sdf.format(currentCorrectedTime.getTime());
