@@ -81,6 +81,7 @@ public class MainActivity extends Activity {
 	TextToSpeech textToSpeech;
 	boolean voiceAvailable = false;
 	private static final int REQUEST_GPS = 35;
+	Thread refreshThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -210,7 +211,7 @@ public class MainActivity extends Activity {
 		correctedTime = (TextView) findViewById(R.id.corrected_time);
 
 		// Run a thread to refresh the corrected time display.
-		new Thread() {
+		refreshThread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -235,7 +236,8 @@ public class MainActivity extends Activity {
 				} catch (InterruptedException e) {
 				}
 			}
-		}.start();
+		};
+		refreshThread.start();
 	}
 
 	private void setLocation(Location location) {
@@ -312,6 +314,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		refreshThread.interrupt();
 		if (textToSpeech != null) {
 			textToSpeech.stop();
 			textToSpeech.shutdown();
