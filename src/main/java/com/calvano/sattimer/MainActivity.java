@@ -82,6 +82,7 @@ public class MainActivity extends Activity {
 	boolean voiceAvailable = false;
 	private static final int REQUEST_GPS = 35;
 	Thread refreshThread;
+	MediaActionSound mediaActionSound = new MediaActionSound();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -206,6 +207,9 @@ public class MainActivity extends Activity {
 				// the device is stationary.
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 1000, 0, locationListener);
 			}
+		} else {
+			// Below API 23 the permission is granted at install time.
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 1000, 0, locationListener);
 		}
 
 		correctedTime = (TextView) findViewById(R.id.corrected_time);
@@ -271,7 +275,7 @@ public class MainActivity extends Activity {
 
 			gpsInfoText = "last sat update " +
 					(use_utc ? "UTC " + utcFormat.format(lastFixTime) : sdf.format(lastFixTime)) +
-					", #sat " + location.getExtras().get("satellites") + '\n' +
+					", #sat " + (location.getExtras() != null ? location.getExtras().get("satellites") : null) + '\n' +
 					'\u03f5' + "(location)=" + decimalFormat.format(location.getAccuracy()) + " m, " + verticalAccuracy + '\n' +
 					"device time " +
 					(currentTime.getTime() - lastFixTime.getTime() > 0 ?
@@ -296,7 +300,9 @@ public class MainActivity extends Activity {
 	String getHMS(double num) {
 		int h, m, s, f;
 		// Splits decimal degrees into degrees, minutes, seconds and tenths by truncation. For
-		// example, 12.5125 gives "12:30:45.0".
+		// example, 12.5125 gives "12:30:45.0" and -12.5125 gives "-12:30:45.0".
+		String sign = num < 0 ? "-" : "";
+		num = Math.abs(num);
 		h = (int) num;
 		num = num - h;
 
@@ -308,13 +314,15 @@ public class MainActivity extends Activity {
 
 		f = (int) (num * 10);
 
-		return checkTime(h) + ":" + checkTime(m) + ":" + checkTime(s) + '.' + f;
+		return sign + checkTime(h) + ":" + checkTime(m) + ":" + checkTime(s) + '.' + f;
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		refreshThread.interrupt();
+		locationManager.removeUpdates(locationListener);
+		mediaActionSound.release();
 		if (textToSpeech != null) {
 			textToSpeech.stop();
 			textToSpeech.shutdown();
@@ -423,8 +431,7 @@ public class MainActivity extends Activity {
 				builder.setView(v)
 						// Add action buttons
 						.setPositiveButton("Ok", (dialog, id) -> {
-							// hour starts at -1 so that an unparsable hour fails the range check
-							// below.
+							// An unparsable field shows the toast and starts nothing.
 							int hour = -1, minute = 0, second = 0;
 							try {
 								hour = Integer.parseInt(((EditText) ((AlertDialog) dialog).findViewById(R.id.hour)).getText().toString());
@@ -432,6 +439,7 @@ public class MainActivity extends Activity {
 								second = Integer.parseInt(((EditText) ((AlertDialog) dialog).findViewById(R.id.second)).getText().toString());
 							} catch (NumberFormatException ne) {
 								Toast.makeText(this, "Invalid Time", Toast.LENGTH_LONG).show();
+								return;
 							}
 							if (hour < 0 || hour > 23 || minute < 0 || minute > 59 || second < 0 || second > 59) {
 								Toast.makeText(this, "Invalid Time", Toast.LENGTH_LONG).show();
@@ -508,7 +516,6 @@ public class MainActivity extends Activity {
 		if (!capture.isEnabled())
 			return;
 
-		MediaActionSound mediaActionSound = new MediaActionSound();
 		mediaActionSound.play(MediaActionSound.SHUTTER_CLICK);
 		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		if (vibrator != null) {
@@ -550,17 +557,18 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Consuming volume key presses stops them from changing the volume. The capture happens on
-		// key release.
-		return (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP);
+		// key release. Other keys, such as back, keep their default handling.
+		return (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+				|| super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
 		if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
 			captureEvent(null);
+			return true;
 		}
-		return true;
+		return super.onKeyUp(keyCode, event);
 	}
 
 	private void saveEventList() {

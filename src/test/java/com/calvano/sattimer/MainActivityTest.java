@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -169,6 +171,16 @@ public class MainActivityTest {
         LocationRequest request = shadowOf(start().locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
         assertEquals(5000, request.getIntervalMillis());
         assertEquals(0f, request.getMinUpdateDistanceMeters(), 0f);
+
+        destroyActivities();
+        assertTrue(shadowOf(activity.locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertEquals(1, shadowOf(start().locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
@@ -186,6 +198,13 @@ public class MainActivityTest {
         advance(1000);
         refresh();
         assertTrue(activity.correctedTime.getText().toString().startsWith("UTC 12:00:01."));
+
+        Location south = location(LocationManager.GPS_PROVIDER, 0);
+        south.setLatitude(-10.75);
+        south.setLongitude(-20.515625);
+        south.setExtras(null);
+        activity.locationListener.onLocationChanged(south);
+        assertEquals("lat  -10:45:00.0\nlong -20:30:56.2\nalt  123.46 m", activity.latLonAlt.getText().toString());
     }
 
     @Test
@@ -222,6 +241,10 @@ public class MainActivityTest {
         activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, null);
         assertEquals(2, activity.events.size());
         assertEquals(new HashSet<>(activity.events), savedEvents(activity));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(2, activity.events.size());
+        assertTrue(activity.isFinishing());
 
         controller.pause().stop().destroy();
         assertEquals(new HashSet<>(activity.events), new HashSet<>(start().events));
