@@ -198,17 +198,13 @@ public class MainActivity extends Activity {
 		// Register the listener with the Location Manager to receive location
 		// updates.
 
-		if (Build.VERSION.SDK_INT >= 23) {
-			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				Log.d("Location", "Incorrect 'uses-permission', requires '" + Manifest.permission.ACCESS_FINE_LOCATION + "'");
-				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_GPS);
-			} else {
-				// A 5000 ms minimum interval with 0 m minimum distance keeps fixes arriving while
-				// the device is stationary.
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 1000, 0, locationListener);
-			}
+		// Below API 23 the permission is granted at install time.
+		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			Log.d("Location", "Incorrect 'uses-permission', requires '" + Manifest.permission.ACCESS_FINE_LOCATION + "'");
+			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_GPS);
 		} else {
-			// Below API 23 the permission is granted at install time.
+			// A 5000 ms minimum interval with 0 m minimum distance keeps fixes arriving while
+			// the device is stationary.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 1000, 0, locationListener);
 		}
 
