@@ -16,24 +16,23 @@ class CountdownThread extends Thread {
     final MainActivity activity;
 
     CountdownThread(MainActivity activity) {
-        super();
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        boolean isInterrupted = false;
+        boolean targetPassed = false;
         try {
             // The local flag ends the loop once the target has passed, without interrupting the
             // thread.
-            while (!isInterrupted() && !isInterrupted) {
+            while (!isInterrupted() && !targetPassed) {
                 // With half-second polling, each whole second is usually seen twice. The
                 // isSpeaking check below stops the second sighting from repeating an announcement.
                 Thread.sleep(500);
 
                 if (activity.countdownToTime.getTimeInMillis() < Calendar.getInstance().getTimeInMillis()) {
                     activity.runOnUiThread(() -> activity.countdownTime.setVisibility(View.GONE));
-                    isInterrupted = true;
+                    targetPassed = true;
                 } else {
                     // Integer division truncates, so 10.9 s left reads as 10.
                     final long remainingTime = (activity.countdownToTime.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / 1000;
