@@ -104,11 +104,11 @@ public class MainActivity extends Activity {
 		getActionBar().setSubtitle("accurate time from satellites");
 		currentCorrectedTime = Calendar.getInstance();
 
-		gpsInfo = (TextView) findViewById(R.id.gps_info);
-		listView = (ListView) findViewById(R.id.event_list);
-		latLonAlt = (TextView) findViewById(R.id.lat_long_alt);
-		capture = (Button) findViewById(R.id.capture);
-		countdownTime = (TextView) findViewById(R.id.countdown_time);
+		gpsInfo = findViewById(R.id.gps_info);
+		listView = findViewById(R.id.event_list);
+		latLonAlt = findViewById(R.id.lat_long_alt);
+		capture = findViewById(R.id.capture);
+		countdownTime = findViewById(R.id.countdown_time);
 
 		events = new ArrayList<>();
 
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 1000, 0, locationListener);
 		}
 
-		correctedTime = (TextView) findViewById(R.id.corrected_time);
+		correctedTime = findViewById(R.id.corrected_time);
 
 		// Run a thread to refresh the corrected time display.
 		refreshThread = new Thread() {
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Restore UI state from the savedInstanceState.
 		// This bundle has also been passed to onCreate.
-		setLocation((Location) savedInstanceState.getParcelable("location"));
+		setLocation(savedInstanceState.getParcelable("location"));
 	}
 
 	@Override
