@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 		// updates.
 
 		// Below API 23 the permission is granted at install time.
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			Log.d("Location", "Incorrect 'uses-permission', requires '" + Manifest.permission.ACCESS_FINE_LOCATION + "'");
 			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_GPS);
 		} else {
