@@ -154,11 +154,11 @@ public class MainActivity extends Activity {
 		});
 
 		listView.setOnItemLongClickListener((parent, view, position, id) -> {
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-			builder1.setMessage("Delete event?");
-			builder1.setPositiveButton(
+			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+			builder.setMessage("Delete event?");
+			builder.setPositiveButton(
 					"Yes",
-					(dialog, id1) -> {
+					(dialog, which) -> {
 						// Removes by the position captured at long-click time, then persists the
 						// shorter list.
 						events.remove(position);
@@ -166,12 +166,11 @@ public class MainActivity extends Activity {
 						saveEventList();
 					});
 
-			builder1.setNegativeButton(
-					"No", (dialog, id12) -> {
+			builder.setNegativeButton(
+					"No", (dialog, which) -> {
 					});
 
-			AlertDialog alert11 = builder1.create();
-			alert11.show();
+			builder.create().show();
 			return true;
 		});
 
@@ -379,8 +378,7 @@ public class MainActivity extends Activity {
 				textView.setMovementMethod(LinkMovementMethod.getInstance());
 				builder.setView(textView);
 
-				AlertDialog alert11 = builder.create();
-				alert11.show();
+				builder.create().show();
 				return true;
 
 			case R.id.menu_occultation:
@@ -395,8 +393,7 @@ public class MainActivity extends Activity {
 				textView1.setPadding(40, 40, 40, 40);
 				textView1.setMovementMethod(LinkMovementMethod.getInstance());
 				builder.setView(textView1);
-				alert11 = builder.create();
-				alert11.show();
+				builder.create().show();
 				return true;
 
 			case R.id.menu_change_theme:
@@ -461,8 +458,7 @@ public class MainActivity extends Activity {
 
 						})
 						.setNegativeButton("Cancel", (dialog, id) -> dialog.cancel());
-				AlertDialog alert1 = builder.create();
-				alert1.show();
+				builder.create().show();
 				return true;
 
 			case R.id.menu_about:
@@ -478,8 +474,7 @@ public class MainActivity extends Activity {
 				textView2.setMovementMethod(LinkMovementMethod.getInstance());
 				builder.setView(textView2);
 
-				AlertDialog alert12 = builder.create();
-				alert12.show();
+				builder.create().show();
 				return true;
 
 			default:
@@ -498,8 +493,7 @@ public class MainActivity extends Activity {
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 					builder.setMessage("The app requires location permission. Without GPS signal the app will not be able to get accurate timings.").setTitle("Permission Denied");
-					AlertDialog alert = builder.create();
-					alert.show();
+					builder.create().show();
 				}
 			}
 		}
@@ -532,9 +526,9 @@ public class MainActivity extends Activity {
 
 	// Button to clear events
 	public void clearEvents(@SuppressWarnings("unused") View v) {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-		builder1.setMessage("Clear all events?");
-		builder1.setPositiveButton(
+		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+		builder.setMessage("Clear all events?");
+		builder.setPositiveButton(
 				"Yes",
 				(dialog, id) -> {
 					events.clear();
@@ -542,12 +536,11 @@ public class MainActivity extends Activity {
 					saveEventList();
 				});
 
-		builder1.setNegativeButton(
-				"No", (dialog, id12) -> {
+		builder.setNegativeButton(
+				"No", (dialog, which) -> {
 				});
 
-		AlertDialog alert11 = builder1.create();
-		alert11.show();
+		builder.create().show();
 	}
 
 	@Override
