@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
 	}
 
 	@SuppressLint("DefaultLocale")
-	String checkTime(int time) {
+	String padToTwoDigits(int time) {
 		// Pads values below 10 to two characters, e.g. 7 becomes "07".
 		return ((time < 10) ? "0" + time : String.valueOf(time));
 	}
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
 
 		f = (int) (num * 10);
 
-		return sign + checkTime(h) + ":" + checkTime(m) + ":" + checkTime(s) + '.' + f;
+		return sign + padToTwoDigits(h) + ":" + padToTwoDigits(m) + ":" + padToTwoDigits(s) + '.' + f;
 	}
 
 	@Override
